@@ -21,22 +21,10 @@ object WhatsAppTargetResolver {
     private const val CACHE_FILE_NAME = "fuckaix_wa_targets.properties"
     private const val CACHE_KEY = "apk"
 
-    private const val AB_PROPS = "AbProps"
-    private const val META_AI_MASTER_GATING = "MetaAiMasterGating"
-    private const val META_AI_ELIGIBILITY = "MetaAiEligibility"
-    private const val AI_FAB_GATING = "AiFabGating"
-    private const val AI_HATCH_GATING = "AiHatchGating"
-    private const val BOT_PRODUCT_GATING = "BotProductGating"
-    private const val META_AI_THREAD_GATING = "MetaAiThreadGating"
-    private const val FALCO_PROXY_LOGGER = "FalcoProxyLogger"
-    private const val ANALYTICS_CONTEXT_HOLDER = "AnalyticsContextHolder"
-    private const val AI_VOICE_PREWARMER = "AiVoicePrewarmer"
-    private const val WAFFLE_DAILY_LOGGER = "WaffleDailyLogger"
-
     private val ROLE_MARKERS = listOf(
-        AB_PROPS, META_AI_MASTER_GATING, META_AI_ELIGIBILITY, AI_FAB_GATING, AI_HATCH_GATING,
-        BOT_PRODUCT_GATING, META_AI_THREAD_GATING, FALCO_PROXY_LOGGER, ANALYTICS_CONTEXT_HOLDER,
-        AI_VOICE_PREWARMER, WAFFLE_DAILY_LOGGER
+        "AbProps", "MetaAiMasterGating", "MetaAiEligibility", "AiFabGating", "AiHatchGating",
+        "BotProductGating", "MetaAiThreadGating", "FalcoProxyLogger", "AnalyticsContextHolder",
+        "AiVoicePrewarmer", "WaffleDailyLogger"
     )
 
     private val DEX_ENTRY = Regex("classes\\d*\\.dex")
@@ -49,24 +37,24 @@ object WhatsAppTargetResolver {
         val cached = readCache(cacheFile, key)
         val roles = cached ?: findRoles(readClassNames(apk)).also { writeCache(cacheFile, key, it, hookContext) }
 
-        val falcoProxyMethods = concreteVoidMethodNames(hookContext, roles[FALCO_PROXY_LOGGER])
-        val analyticsContextMethods = concreteVoidMethodNames(hookContext, roles[ANALYTICS_CONTEXT_HOLDER])
+        val falcoProxyMethods = concreteVoidMethodNames(hookContext, roles["FalcoProxyLogger"])
+        val analyticsContextMethods = concreteVoidMethodNames(hookContext, roles["AnalyticsContextHolder"])
         val targets = WhatsAppResolvedTargets(
             fromCache = cached != null,
             resolveTimeMs = (System.nanoTime() - started) / 1_000_000,
-            abPropsClass = roles[AB_PROPS],
-            metaAiMasterGatingClass = roles[META_AI_MASTER_GATING],
-            metaAiEligibilityClass = roles[META_AI_ELIGIBILITY],
-            aiFabGatingClass = roles[AI_FAB_GATING],
-            aiHatchGatingClass = roles[AI_HATCH_GATING],
-            botProductGatingClass = roles[BOT_PRODUCT_GATING],
-            metaAiThreadGatingClass = roles[META_AI_THREAD_GATING],
-            falcoProxyLoggerClass = roles[FALCO_PROXY_LOGGER],
+            abPropsClass = roles["AbProps"],
+            metaAiMasterGatingClass = roles["MetaAiMasterGating"],
+            metaAiEligibilityClass = roles["MetaAiEligibility"],
+            aiFabGatingClass = roles["AiFabGating"],
+            aiHatchGatingClass = roles["AiHatchGating"],
+            botProductGatingClass = roles["BotProductGating"],
+            metaAiThreadGatingClass = roles["MetaAiThreadGating"],
+            falcoProxyLoggerClass = roles["FalcoProxyLogger"],
             falcoProxyMethods = falcoProxyMethods,
-            analyticsContextClass = roles[ANALYTICS_CONTEXT_HOLDER],
+            analyticsContextClass = roles["AnalyticsContextHolder"],
             analyticsContextMethods = analyticsContextMethods,
-            aiVoicePrewarmerClass = roles[AI_VOICE_PREWARMER],
-            waffleDailyLoggerClass = roles[WAFFLE_DAILY_LOGGER],
+            aiVoicePrewarmerClass = roles["AiVoicePrewarmer"],
+            waffleDailyLoggerClass = roles["WaffleDailyLogger"],
         )
         hookContext.logInfo(
             "WhatsAppTargetResolver: ${roles.size}/${ROLE_MARKERS.size} role(s) resolved in " +
