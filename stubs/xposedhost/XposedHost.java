@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -41,9 +42,9 @@ public final class XposedHost implements XposedInterface {
         this.moduleContext = moduleContext;
     }
 
-    /** Creates every entry class named in the module's java_init.list. */
+    /** Creates every entry class named in the module's java_init.list, reading each list once. */
     public void loadModule(ClassLoader moduleClassLoader) throws Exception {
-        for (URL list : Collections.list(moduleClassLoader.getResources(INIT_LIST))) {
+        for (URL list : new LinkedHashSet<>(Collections.list(moduleClassLoader.getResources(INIT_LIST)))) {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(list.openStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = reader.readLine()) != null; ) {
                     String name = line.trim();
