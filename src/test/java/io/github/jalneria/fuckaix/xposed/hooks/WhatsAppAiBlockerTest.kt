@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.whatsapp.accountlinking.ipc.handler.quicksends.QuickSendsContactsProvider
 import com.whatsapp.accountlinking.ipc.service.WaAccountsCenterService
 import com.whatsapp.fake.AiHatchGating
 import com.whatsapp.fake.FalcoProxyLogger
@@ -75,8 +76,14 @@ class WhatsAppAiBlockerTest {
     fun waffleServiceIsBlocked() {
         val service = WaAccountsCenterService()
         assertEquals(2, call(service, "onStartCommand", null, 0, 1))
+        // Provider calls return null, or 0 rows for update and delete, without their bodies.
+        val provider = QuickSendsContactsProvider()
+        assertEquals(null, call(provider, "query", "x"))
+        assertEquals(0, call(provider, "update", "x"))
+        assertEquals(emptyList<String>(), provider.ran)
         setToggle("wa_block_waffle", false)
         assertEquals(1, call(service, "onStartCommand", null, 0, 1))
+        assertEquals("rows", call(provider, "query", "x"))
     }
 
     @Test
