@@ -15,4 +15,9 @@ class PitayaProxy {
         calls++
         return "ran $name"
     }
+
+    fun queryPackage(name: String): Short {
+        calls++
+        return 1
+    }
 }

@@ -8,8 +8,8 @@ import java.lang.reflect.Method
 
 /**
  * What a blocker needs from the framework for one loaded app: its toggles, its classes and the
- * hook calls. A hook that cannot be found or registered is logged and skipped, so one missing
- * target never stops a blocker's other hooks.
+ * hook calls. A hook whose class or method is missing is skipped, and one that cannot be
+ * registered is logged and skipped, so one missing target never stops a blocker's other hooks.
  */
 class HookContext(
     private val xposed: XposedInterface,

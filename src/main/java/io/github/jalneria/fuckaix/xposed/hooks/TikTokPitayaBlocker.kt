@@ -173,6 +173,9 @@ object TikTokPitayaBlocker {
             Long::class.javaPrimitiveType -> 0L
             Float::class.javaPrimitiveType -> 0f
             Double::class.javaPrimitiveType -> 0.0
+            Short::class.javaPrimitiveType -> 0.toShort()
+            Byte::class.javaPrimitiveType -> 0.toByte()
+            Char::class.javaPrimitiveType -> '\u0000'
             else -> null
         }
     }

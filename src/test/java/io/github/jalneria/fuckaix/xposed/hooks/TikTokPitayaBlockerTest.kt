@@ -34,6 +34,8 @@ class TikTokPitayaBlockerTest {
         assertEquals(false, host.invoke(PitayaProxy::class.java.getMethod("isReady"), pitaya))
         assertEquals(false, host.invoke(PitayaProxy::class.java.getMethod("init"), pitaya))
         assertNull(host.invoke(PitayaProxy::class.java.getMethod("runTask", String::class.java), pitaya, "rank"))
+        // A primitive result gets its zero, never a null the framework cannot unbox.
+        assertEquals(0.toShort(), host.invoke(PitayaProxy::class.java.getMethod("queryPackage", String::class.java), pitaya, "p"))
         assertEquals(0, pitaya.calls)
         assertNull(host.invoke(loadLibrary0, Runtime.getRuntime(), javaClass, "pitaya_core"))
     }
