@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * A function of one argument.
- */
-public interface Invokable {
-    Object invoke(Object argument);
-}

@@ -1,9 +1,0 @@
-package unnamed;
-
-public final class StringHelper {
-    private StringHelper() {}
-
-    public static boolean startsWith(String text, String prefix) {
-        return text.startsWith(prefix);
-    }
-}
