@@ -8,6 +8,7 @@
  */
 package io.github.jalneria.fuckaix.xposed.hooks
 
+import android.app.Service
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -325,8 +326,8 @@ object InstagramAiBlocker {
             // The returned value stands in for the original's result, so the service's start work
             // does not run.
             context.logInfo("Blocked InappFbnsService start")
-            // Service.START_NOT_STICKY == 2: the service is not recreated when killed.
-            2
+            // START_NOT_STICKY: the service is not recreated when killed.
+            Service.START_NOT_STICKY
         }
     }
 
