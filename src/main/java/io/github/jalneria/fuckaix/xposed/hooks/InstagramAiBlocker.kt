@@ -113,7 +113,7 @@ object InstagramAiBlocker {
     }
 
     // ---------------------------------------------------------------
-    // 1) ODIN/ML model downloads — storage + file outputs
+    // ODIN/ML model downloads — storage + file outputs
     // ---------------------------------------------------------------
     private fun installOdinAndModelDiskHooks(context: HookContext) {
         // FileOutputStream(File) / (String) covers most path-based writes.
@@ -209,7 +209,7 @@ object InstagramAiBlocker {
     }
 
     // ---------------------------------------------------------------
-    // 2) Meta AI — Activities, view text/visibility
+    // Meta AI — Activities, view text/visibility
     // ---------------------------------------------------------------
     private fun installMetaAiUiHooks(context: HookContext) {
         // Block Meta AI Activity launches before they render.
@@ -271,7 +271,7 @@ object InstagramAiBlocker {
     }
 
     // ---------------------------------------------------------------
-    // 4) Meta AI network — OkHttp requests + java.net traffic
+    // Meta AI network — OkHttp requests + java.net traffic
     // ---------------------------------------------------------------
     private fun installMetaAiNetworkHooks(context: HookContext) {
         // Intercept any URL the app opens before transport (HttpURLConnection).
@@ -314,7 +314,7 @@ object InstagramAiBlocker {
     }
 
     // ---------------------------------------------------------------
-    // 3) Push infra (FBNS) — block InappFbnsService from starting
+    // Push infra (FBNS) — block InappFbnsService from starting
     // ---------------------------------------------------------------
     private fun installFbnsPushHooks(context: HookContext) {
         // All onStartCommand overloads are hooked; when the toggle is on, the original is never

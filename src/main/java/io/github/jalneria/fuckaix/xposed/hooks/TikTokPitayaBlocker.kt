@@ -190,7 +190,7 @@ object TikTokPitayaBlocker {
     private fun blockNativeLibraryLoad(context: HookContext, chain: XposedInterface.Chain): Any? {
         // The first String argument is taken rather than a fixed index, so the library name is
         // found wherever it sits in the parameter list.
-        val libName = chain.args.firstOrNull { it is String }?.let { it as String }?.lowercase()
+        val libName = (chain.args.firstOrNull { it is String } as? String)?.lowercase()
         if (libName != null) {
             if (context.isEnabled("tt_block_pitaya_engine")) {
                 if (PITAYA_NATIVE_LIBS.any { libName.contains(it) }) {
